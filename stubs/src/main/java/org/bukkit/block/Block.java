@@ -1,0 +1,41 @@
+// Stand-in for a Bukkit block: a type at whole coordinates; container types hold an inventory.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+public class Block {
+    private interface ContainerState extends BlockState, InventoryHolder {}
+
+    private final World world;
+    private final int x, y, z;
+    private Material type = Material.AIR;
+    private Inventory inventory;
+
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Location getLocation() { return new Location(world, x, y, z); }
+
+    public Material getType() { return type; }
+
+    /** Sets the type; a container type gets an empty inventory named after it. */
+    public void setType(Material type) {
+        this.type = type;
+        int size = type.getContainerSize();
+        inventory = size > 0 ? new Inventory(InventoryType.valueOf(type.name()), size, type.name()) : null;
+    }
+
+    public BlockState getState() {
+        Inventory held = inventory;
+        return held != null ? (ContainerState) () -> held : new BlockState() {};
+    }
+}

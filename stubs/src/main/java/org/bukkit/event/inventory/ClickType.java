@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's ClickType.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT;
+
+    public boolean isShiftClick() { return this == SHIFT_LEFT; }
+}

@@ -1,0 +1,64 @@
+// Stand-in for Bukkit's Inventory: numbered slots, a type and a title.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryType;
+
+public class Inventory {
+    private static final int MAX_STACK = 64;
+    private final ItemStack[] items;
+    private final InventoryType type;
+    private final String title;
+
+    public Inventory(InventoryType type, int size, String title) {
+        this.items = new ItemStack[size];
+        this.type = type;
+        this.title = title;
+    }
+
+    public InventoryType getType() { return type; }
+
+    public String getTitle() { return title; }
+
+    public int getSize() { return items.length; }
+
+    public ItemStack getItem(int slot) { return items[slot]; }
+
+    public void setItem(int slot, ItemStack item) {
+        items[slot] = item == null || item.getType() == Material.AIR ? null : item.clone();
+    }
+
+    public ItemStack[] getContents() { return items.clone(); }
+
+    public int firstEmpty() {
+        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
+        return -1;
+    }
+
+    /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... toAdd) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int i = 0; i < toAdd.length; i++) {
+            int left = toAdd[i].getAmount();
+            for (int s = 0; s < items.length && left > 0; s++) {
+                if (items[s] != null && items[s].isSimilar(toAdd[i]) && items[s].getAmount() < MAX_STACK) {
+                    int moved = Math.min(left, MAX_STACK - items[s].getAmount());
+                    items[s].setAmount(items[s].getAmount() + moved);
+                    left -= moved;
+                }
+            }
+            for (int s = firstEmpty(); s >= 0 && left > 0; s = firstEmpty()) {
+                items[s] = toAdd[i].clone();
+                items[s].setAmount(Math.min(left, MAX_STACK));
+                left -= items[s].getAmount();
+            }
+            if (left > 0) {
+                ItemStack rest = toAdd[i].clone();
+                rest.setAmount(left);
+                leftover.put(i, rest);
+            }
+        }
+        return leftover;
+    }
+}
