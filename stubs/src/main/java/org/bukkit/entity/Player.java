@@ -102,7 +102,7 @@ public class Player extends OfflinePlayer implements CommandSender, Entity {
 
     /** The stand-in has no client to resend to: it prints the inventory as the client would now show it. */
     public void updateInventory() {
-        Bukkit.getServer().print("[inventory] " + name + " " + java.util.Arrays.toString(inventory.getContents()).replace("null, ", ""));
+        Bukkit.getServer().print("[inventory] " + name + " " + java.util.Arrays.stream(inventory.getContents()).filter(java.util.Objects::nonNull).toList());
     }
 
     public ItemStack getItemOnCursor() { return cursor; }
