@@ -1,4 +1,4 @@
 // Stand-in for Bukkit's Particle: the particles the default config names.
 package org.bukkit;
 
-public enum Particle { PORTAL, REVERSE_PORTAL, CLOUD }
+public enum Particle { PORTAL }

@@ -1,4 +1,4 @@
 // Stand-in for Bukkit's Sound: the sounds the default config names.
 package org.bukkit;
 
-public enum Sound { ENTITY_ENDERMAN_TELEPORT, BLOCK_PORTAL_TRAVEL, ENTITY_EXPERIENCE_ORB_PICKUP }
+public enum Sound { ENTITY_ENDERMAN_TELEPORT }

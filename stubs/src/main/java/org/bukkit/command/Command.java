@@ -1,18 +1,14 @@
-// Stand-in for Bukkit's Command: a name with its aliases.
+// Stand-in for Bukkit's Command: the aliases it is also called by.
 package org.bukkit.command;
 
 import java.util.List;
 
 public class Command {
-    private final String name;
     private final List<String> aliases;
 
-    public Command(String name, List<String> aliases) {
-        this.name = name;
+    public Command(List<String> aliases) {
         this.aliases = aliases;
     }
-
-    public String getName() { return name; }
 
     public List<String> getAliases() { return aliases; }
 }

@@ -7,8 +7,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases) {
-        super(name, aliases);
+    public PluginCommand(List<String> aliases) {
+        super(aliases);
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

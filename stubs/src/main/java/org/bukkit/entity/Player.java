@@ -87,7 +87,7 @@ public class Player extends OfflinePlayer implements CommandSender, Entity {
     }
 
     public InventoryView openInventory(Inventory top) {
-        view = new InventoryView(top, inventory);
+        view = new InventoryView(top);
         return view;
     }
 

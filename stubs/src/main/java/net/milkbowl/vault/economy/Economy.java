@@ -17,16 +17,16 @@ public class Economy {
 
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, false, "Cannot withdraw negative funds");
-        if (amount > balance) return new EconomyResponse(0, balance, false, "Insufficient funds");
+        if (amount < 0) return new EconomyResponse(false, "Cannot withdraw negative funds");
+        if (amount > balance) return new EconomyResponse(false, "Insufficient funds");
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, true, null);
+        return new EconomyResponse(true, null);
     }
 
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, false, "Cannot deposit negative funds");
+        if (amount < 0) return new EconomyResponse(false, "Cannot deposit negative funds");
         balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, true, null);
+        return new EconomyResponse(true, null);
     }
 }

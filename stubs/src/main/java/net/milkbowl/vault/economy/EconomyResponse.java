@@ -2,14 +2,10 @@
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public final double amount;
-    public final double balance;
     public final String errorMessage;
     private final boolean success;
 
-    public EconomyResponse(double amount, double balance, boolean success, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(boolean success, String errorMessage) {
         this.success = success;
         this.errorMessage = errorMessage;
     }

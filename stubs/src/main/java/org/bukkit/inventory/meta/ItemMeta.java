@@ -19,8 +19,6 @@ public class ItemMeta {
     private final Set<ItemFlag> flags = new LinkedHashSet<>();
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public String getDisplayName() { return displayName; }
-
     public void setDisplayName(String name) { displayName = name; }
 
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }

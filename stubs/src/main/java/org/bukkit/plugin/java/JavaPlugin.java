@@ -53,7 +53,7 @@ public abstract class JavaPlugin implements Plugin {
         };
         description.getCommands().forEach((name, props) -> {
             Object aliases = props == null ? null : props.get("aliases");
-            plugin.commands.put(name, new PluginCommand(name, aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList()
+            plugin.commands.put(name, new PluginCommand(aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList()
                     : aliases == null ? List.of() : List.of(aliases.toString())));
         });
         return plugin;
