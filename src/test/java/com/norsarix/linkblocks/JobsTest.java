@@ -199,12 +199,6 @@ class JobsTest extends ServerTestBase {
         expect(run("wait 0.8", "move Steve 40.5 64 40.5"), "Wait 5s before using this block again.");
     }
 
-    /** A public link "portal" from (30.5, 64, 30.5) to (40.5, 64, 40.5), loaded by /lbs reload. */
-    private void publicLink() {
-        run("join Admin", "perm Admin op", "join Steve", "cmd Admin lbs public create portal", "move Admin 30.5 64 30.5", "cmd Admin lbs set1 portal",
-                "move Admin 40.5 64 40.5", "cmd Admin lbs set2 portal", "cmd Admin lbs reload");
-    }
-
     @Test
     void breakingReturnsTheItemToTheOwner() {
         homePlacedBySteve();

@@ -145,7 +145,7 @@ class RulesTest extends ServerTestBase {
     @Test
     void placedBlocksAndPublicLinksWorkAfterARestart() throws Exception {
         homePlacedBySteve();
-        run("cmd Admin lbs public create portal", "move Admin 30.5 64 30.5", "cmd Admin lbs set1 portal", "move Admin 40.5 64 40.5", "cmd Admin lbs set2 portal");
+        publicLink();
         restart();
         expect(String.join("\n", out), "Cargados 1 bloques privados, 1 retornos privados, y 1 enlaces públicos en cachés.");
         run("join Steve");

@@ -101,6 +101,12 @@ abstract class ServerTestBase {
         run("cmd Admin lbs give home Steve", "hold Steve 0", "place Steve 5 63 5");
     }
 
+    /** A public link "portal" from (30.5, 64, 30.5) to (40.5, 64, 40.5), loaded by /lbs reload. */
+    void publicLink() {
+        run("join Admin", "perm Admin op", "join Steve", "cmd Admin lbs public create portal", "move Admin 30.5 64 30.5", "cmd Admin lbs set1 portal",
+                "move Admin 40.5 64 40.5", "cmd Admin lbs set2 portal", "cmd Admin lbs reload");
+    }
+
     /** Steve buys personal block pb1 (set1 in slot 0, set2 in slot 1) with 1000 to spend. */
     void stevePersonal() {
         run("join Steve", "money Steve 1000", "cmd Steve lbs personalblocks", "click Steve 0");
