@@ -63,12 +63,10 @@ public class Server {
 
     public ServicesManager getServicesManager() { return servicesManager; }
 
-    /** A player joins in survival at world 0.5 64 0.5. */
-    public Player join(String name) {
-        Player player = new Player(name, new Location(world, 0.5, 64, 0.5));
-        online.put(player.getUniqueId(), player);
-        seen.put(player.getUniqueId(), name);
-        return player;
+    /** A player joins in survival at world 0.5 64 0.5; one already online stays as it is. */
+    public void join(String name) {
+        online.computeIfAbsent(Player.uuidOf(name), uuid -> new Player(name, new Location(world, 0.5, 64, 0.5)));
+        seen.put(Player.uuidOf(name), name);
     }
 
     public void quit(Player player) {
