@@ -166,9 +166,10 @@ public final class Console {
             sender.sendMessage("Unknown command: " + parts[0]);
             return;
         }
-        String[] args = parts.length == 1 ? new String[] {""} : Arrays.copyOfRange(parts, 1, parts.length);
-        if (tab) server.print("[tab] " + String.join(", ", command.getTabCompleter().onTabComplete(sender, command, parts[0], args)));
-        else command.getExecutor().onCommand(sender, command, parts[0], parts.length == 1 ? new String[0] : args);
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        // As on the server, a completion always has an argument being typed, maybe empty
+        if (tab) server.print("[tab] " + String.join(", ", command.getTabCompleter().onTabComplete(sender, command, parts[0], args.length == 0 ? new String[] {""} : args)));
+        else command.getExecutor().onCommand(sender, command, parts[0], args);
     }
 
     private static void place(Server server, Player p, Block block) {

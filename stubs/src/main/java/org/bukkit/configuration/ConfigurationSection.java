@@ -91,11 +91,9 @@ public class ConfigurationSection {
     }
 
     public ConfigurationSection createSection(String p) {
-        int dot = p.indexOf('.');
-        if (dot >= 0) {
-            Object child = map.get(p.substring(0, dot));
-            ConfigurationSection s = child instanceof ConfigurationSection c ? c : createSection(p.substring(0, dot));
-            return s.createSection(p.substring(dot + 1));
+        if (p.indexOf('.') >= 0) {
+            set(p, Map.of());
+            return (ConfigurationSection) own(p);
         }
         ConfigurationSection s = new ConfigurationSection(root, path.isEmpty() ? p : path + "." + p);
         map.put(p, s);
