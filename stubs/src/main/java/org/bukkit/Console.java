@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.block.Block;
+import org.bukkit.block.Chest;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Item;
@@ -110,7 +111,7 @@ public final class Console {
                 if (block(p, w).getState() instanceof InventoryHolder holder) p.openInventory(holder.getInventory());
                 else server.print("[console] not a container");
             }
-            case "click" -> click(server, p, Integer.parseInt(w[2]), w.length > 3 && w[3].equals("shift"));
+            case "click" -> click(server, p, Integer.parseInt(w[2]), w.length > 3 ? w[3] : "", w.length > 4 ? Integer.parseInt(w[4]) : 0);
             case "view" -> {
                 InventoryView view = p.getOpenInventory();
                 server.print("[view] " + (view == null ? "none" : view.getTitle()) + (p.getItemOnCursor() != null ? " cursor: " + p.getItemOnCursor() : ""));
@@ -198,14 +199,17 @@ public final class Console {
         }
         Location at = block.getLocation();
         if (block.getState() instanceof InventoryHolder holder)
-            for (ItemStack item : holder.getInventory().getContents()) if (item != null) p.getWorld().dropItemNaturally(at, item);
+            for (ItemStack item : (holder instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory()).getContents()) if (item != null) p.getWorld().dropItemNaturally(at, item);
         if (event.isDropItems() && p.getGameMode() != GameMode.CREATIVE) p.getWorld().dropItemNaturally(at, new ItemStack(block.getType()));
         block.setType(Material.AIR);
         server.print("[break] " + at);
     }
 
-    /** Top slots first, then the player's 36; the move is done unless a listener cancelled it. */
-    private static void click(Server server, Player p, int slot, boolean shift) {
+    /**
+     * Top slots first, then the player's 36; "shift", "double" (collect to the cursor) or "key N" (swap with
+     * hotbar slot N); the move is done unless a listener cancelled it.
+     */
+    private static void click(Server server, Player p, int slot, String how, int key) {
         InventoryView view = p.getOpenInventory();
         if (view == null) {
             server.print("[console] " + p.getName() + " has no open view");
@@ -215,10 +219,14 @@ public final class Console {
         Inventory inv = slot < top.getSize() ? top : p.getInventory();
         int index = slot < top.getSize() ? slot : slot - top.getSize();
         ItemStack current = inv.getItem(index), cursor = p.getItemOnCursor();
+        boolean shift = how.equals("shift");
+        ClickType type = shift ? ClickType.SHIFT_LEFT : how.equals("key") ? ClickType.NUMBER_KEY : how.equals("double") ? ClickType.DOUBLE_CLICK : ClickType.LEFT;
         InventoryAction action = shift ? InventoryAction.MOVE_TO_OTHER_INVENTORY
+                : how.equals("key") ? InventoryAction.HOTBAR_SWAP
+                : how.equals("double") ? (cursor != null && (top.containsAtLeast(cursor, 1) || p.getInventory().containsAtLeast(cursor, 1)) ? InventoryAction.COLLECT_TO_CURSOR : InventoryAction.NOTHING)
                 : cursor == null ? (current == null ? InventoryAction.NOTHING : InventoryAction.PICKUP_ALL)
                 : current == null ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
-        if (call(server, new InventoryClickEvent(p, view, inv, index, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action, cursor)).isCancelled()) {
+        if (call(server, new InventoryClickEvent(p, view, inv, index, type, action, cursor)).isCancelled()) {
             server.print("[click] cancelled");
             return;
         }
@@ -233,6 +241,22 @@ public final class Console {
             case PLACE_ALL -> {
                 inv.setItem(index, cursor);
                 p.setItemOnCursor(null);
+            }
+            case HOTBAR_SWAP -> {
+                inv.setItem(index, p.getInventory().getItem(key));
+                p.getInventory().setItem(key, current);
+            }
+            case COLLECT_TO_CURSOR -> {
+                for (Inventory from : List.of(top, p.getInventory())) {
+                    for (int i = 0; i < from.getSize() && cursor.getAmount() < 64; i++) {
+                        ItemStack item = from.getItem(i);
+                        if (item == null || !item.isSimilar(cursor)) continue;
+                        int moved = Math.min(item.getAmount(), 64 - cursor.getAmount());
+                        cursor.setAmount(cursor.getAmount() + moved);
+                        item.setAmount(item.getAmount() - moved);
+                        if (item.getAmount() == 0) from.setItem(i, null);
+                    }
+                }
             }
             default -> { }
         }

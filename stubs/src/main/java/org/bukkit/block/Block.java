@@ -5,6 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -34,8 +35,24 @@ public class Block {
         inventory = size > 0 ? new Inventory(InventoryType.valueOf(type.name()), size, type.name()) : null;
     }
 
+    /** A chest beside another chest is one half of a double chest, the lower coordinates first. */
     public BlockState getState() {
         Inventory held = inventory;
+        if (type == Material.CHEST) {
+            Inventory whole = held;
+            for (int[] d : new int[][] {{-1, 0}, {0, -1}, {1, 0}, {0, 1}}) {
+                Block other = world.getBlockAt(x + d[0], y, z + d[1]);
+                if (other.type != Material.CHEST) continue;
+                whole = d[0] + d[1] < 0 ? new DoubleChestInventory(other.inventory, held) : new DoubleChestInventory(held, other.inventory);
+                break;
+            }
+            Inventory all = whole;
+            return new Chest() {
+                public Inventory getInventory() { return all; }
+
+                public Inventory getBlockInventory() { return held; }
+            };
+        }
         return held != null ? (ContainerState) () -> held : new BlockState() {};
     }
 }

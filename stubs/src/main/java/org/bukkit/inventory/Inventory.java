@@ -32,8 +32,14 @@ public class Inventory {
     public ItemStack[] getContents() { return items.clone(); }
 
     public int firstEmpty() {
-        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
+        for (int i = 0; i < getSize(); i++) if (getItem(i) == null) return i;
         return -1;
+    }
+
+    /** Counts the items similar to the one given. */
+    public boolean containsAtLeast(ItemStack item, int amount) {
+        for (int i = 0; i < getSize(); i++) if (getItem(i) != null && getItem(i).isSimilar(item)) amount -= getItem(i).getAmount();
+        return amount <= 0;
     }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
@@ -41,17 +47,19 @@ public class Inventory {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
         for (int i = 0; i < toAdd.length; i++) {
             int left = toAdd[i].getAmount();
-            for (int s = 0; s < items.length && left > 0; s++) {
-                if (items[s] != null && items[s].isSimilar(toAdd[i]) && items[s].getAmount() < MAX_STACK) {
-                    int moved = Math.min(left, MAX_STACK - items[s].getAmount());
-                    items[s].setAmount(items[s].getAmount() + moved);
+            for (int s = 0; s < getSize() && left > 0; s++) {
+                ItemStack stack = getItem(s);
+                if (stack != null && stack.isSimilar(toAdd[i]) && stack.getAmount() < MAX_STACK) {
+                    int moved = Math.min(left, MAX_STACK - stack.getAmount());
+                    stack.setAmount(stack.getAmount() + moved);
                     left -= moved;
                 }
             }
             for (int s = firstEmpty(); s >= 0 && left > 0; s = firstEmpty()) {
-                items[s] = toAdd[i].clone();
-                items[s].setAmount(Math.min(left, MAX_STACK));
-                left -= items[s].getAmount();
+                ItemStack stack = toAdd[i].clone();
+                stack.setAmount(Math.min(left, MAX_STACK));
+                setItem(s, stack);
+                left -= stack.getAmount();
             }
             if (left > 0) {
                 ItemStack rest = toAdd[i].clone();
