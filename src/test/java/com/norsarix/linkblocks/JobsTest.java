@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** Una prueba por trabajo de ../shared/JOBS.md, por la consola del servidor sustituto. */
@@ -214,6 +215,10 @@ class JobsTest extends ServerTestBase {
         run("cmd Admin lbs give home Steve", "item Steve CHEST", "hold Steve 1", "place Steve 2 63 2", "open Steve 2 63 2", "click Steve 27", "click Steve 0");
         run("join Alex", "open Alex 2 63 2");
         expect(run("click Alex 0"), "That LinkBlock belongs to another player.", "[click] cancelled");
+        expect(run("click Alex 0 key 0"), "That LinkBlock belongs to another player.", "[click] cancelled");
+        Player alex = server.getPlayer("Alex");
+        alex.setItemOnCursor(alex.getOpenInventory().getTopInventory().getItem(0).clone());
+        expect(run("click Alex 27 double"), "That LinkBlock belongs to another player.", "[click] cancelled");
         run("open Admin 2 63 2", "click Admin 0");
         expect(run("view Admin"), "cursor: DIAMOND_BLOCK x1 \"home (Global)\"");
     }

@@ -99,12 +99,18 @@ public class InventoryClickListener implements Listener {
              ItemStack itemToCheck = null;
              boolean isTakingAction = false;
 
-             // A take from the container is any PICKUP_* action or a shift-move out; placing,
-             // swapping or clicking the lower inventory never reaches the ownership check.
-             if (clickedInventory == topInventory && clickedItem != null && clickedItem.getType() != Material.AIR) {
+             // A take from the container is any PICKUP_* action, a shift-move out, a number-key
+             // swap with the hotbar, or a double-click that collects copies of the cursor's item
+             // from the container; placing, swapping with the cursor or clicking the lower
+             // inventory otherwise never reaches the ownership check.
+             if (event.getAction() == InventoryAction.COLLECT_TO_CURSOR && cursorItem != null && topInventory.containsAtLeast(cursorItem, 1)) {
+                  itemToCheck = cursorItem; // Lo recogido del contenedor es igual al item del cursor
+                  isTakingAction = true;
+             }
+             else if (clickedInventory == topInventory && clickedItem != null && clickedItem.getType() != Material.AIR) {
                   itemToCheck = clickedItem;
-                  // Determinar si es una acción de sacar (incluye MOVE_TO_OTHER)
-                  isTakingAction = event.getAction().name().contains("PICKUP") || event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY;
+                  // Determinar si es una acción de sacar (incluye MOVE_TO_OTHER y HOTBAR_*)
+                  isTakingAction = event.getAction().name().contains("PICKUP") || event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY || event.getAction().name().startsWith("HOTBAR");
              }
              else if (cursorItem != null && cursorItem.getType() != Material.AIR && clickedInventory != topInventory) {
                   // No consideramos esto "sacar"
