@@ -3,6 +3,7 @@ package com.norsarix.linkblocks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -134,9 +135,11 @@ class RulesTest extends ServerTestBase {
         String creative = run("gamemode Steve creative", "break Steve 5 63 5");
         expect(creative, "removed (creative: no item)");
         absent(creative, "[drop]");
-        run("cmd Admin lbs give home Alex", "join Alex", "cmd Admin lbs give home Alex", "item Admin CHEST", "hold Admin 1",
-                "place Admin 2 63 2", "open Alex 2 63 2", "click Alex 27", "click Alex 0", "quit Alex");
-        String broken = run("gamemode Steve survival", "break Steve 2 63 2");
+        run("cmd Admin lbs give home Alex", "join Alex", "cmd Admin lbs give home Alex", "item Admin CHEST 2", "hold Admin 1",
+                "place Admin 2 63 2", "place Admin 3 63 2", "open Alex 2 63 2", "click Alex 54", "click Alex 0", "quit Alex");
+        absent(run("gamemode Steve survival", "break Steve 3 63 2"), "[drop] DIAMOND_BLOCK");
+        assertNull(yaml("lost-blocks.yml").getConfigurationSection("blocks.0"));
+        String broken = run("break Steve 2 63 2");
         expect(broken, "[drop] CHEST x1");
         absent(broken, "[drop] DIAMOND_BLOCK");
         assertEquals(uuid("Alex").toString(), yaml("lost-blocks.yml").getString("blocks.0.owner"));

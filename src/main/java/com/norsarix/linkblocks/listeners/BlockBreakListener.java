@@ -16,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -187,7 +188,8 @@ public class BlockBreakListener implements Listener {
     private void handleContainerBreak(BlockBreakEvent event, Player player, InventoryHolder holder, String containerTypeName) {
         plugin.getLogger().fine("Contenedor (" + containerTypeName + ") roto en " + event.getBlock().getLocation() + " por " + player.getName() + ". Escaneando...");
 
-        Inventory inv = holder.getInventory();
+        // A chest's own half only: the other half of a double chest stays in place with its items.
+        Inventory inv = holder instanceof Chest ? ((Chest) holder).getBlockInventory() : holder.getInventory();
         // Iterating this array keeps indices stable while slots in the live inventory are cleared.
         ItemStack[] contents = inv.getContents(); // Copia de seguridad
         boolean foundLinkBlock = false;
