@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.junit.jupiter.api.Test;
 
 /** Una prueba por trabajo de ../shared/JOBS.md, por la consola del servidor sustituto. */
@@ -168,11 +172,22 @@ class JobsTest extends ServerTestBase {
                 "\"Personal Link (Personal)\" [Type: Personal |  | Set 1: No Colocado | Set 2: No Colocado |  | Amigos (1): |  - Alex]");
     }
 
+    /** Another plugin's protection, which cancels placing at x = 6 after LinkBlocks' usual priority. */
+    public static class Protection implements Listener {
+        @EventHandler(priority = EventPriority.HIGH)
+        public void onPlace(BlockPlaceEvent event) {
+            if (event.getBlockPlaced().getLocation().getBlockX() == 6) event.setCancelled(true);
+        }
+    }
+
     @Test
     void placingRecordsTheBlockOnceOnly() {
-        homePlacedBySteve();
+        homeBlock();
+        server.getPluginManager().registerEvents(new Protection(), server.getPlugin());
+        expect(run("cmd Admin lbs give home Steve", "hold Steve 0", "place Steve 6 63 6"), "[place] cancelled");
+        run("place Steve 5 63 5");
         assertEquals(5.0, yaml("data/global-block/" + uuid("Steve") + ".yml").getDouble("placed_blocks.home.location.x", 0));
-        expect(run("cmd Admin lbs give home Steve", "place Steve 6 63 6"), "You already placed home.", "[place] cancelled");
+        expect(run("cmd Admin lbs give home Steve", "place Steve 7 63 7"), "You already placed home.", "[place] cancelled");
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
@@ -39,9 +40,10 @@ public class BlockPlaceListener implements Listener {
 
     /**
      * Records where a LinkBlock is placed and enforces at most one placed copy per global block
-     * and per personal set.
+     * and per personal set. HIGHEST runs after protection plugins, so a placement they cancel is
+     * never recorded.
      */
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
         ItemStack itemInHand = event.getItemInHand();
