@@ -157,9 +157,12 @@ class JobsTest extends ServerTestBase {
     void lostBlockIsRecoveredByItsOwnerForItsCost() {
         homePlacedBySteve();
         expect(run("break Admin 5 63 5"), "You broke home of Steve", "[to Steve] [LinkBlocks] Admin broke your block home");
-        run("money Steve 80", "cmd Steve lbs lostblocks");
+        run("money Steve 80", "item Steve DIRT 2304", "cmd Steve lbs lostblocks");
         expect(run("view Steve"), "[view] Lost Blocks (Pág 1/1)", "0: DIAMOND_BLOCK x1 \"home (Global)\"", "Perdido por: Steve | Costo recuperación: 50.00]");
-        expect(run("click Steve 0"), "You recovered home for 50.00.");
+        String full = run("click Steve 0", "money Steve");
+        expect(full, "Not enough free slots (1 needed).", "[money] Steve 80.0");
+        absent(full, "[drop]");
+        expect(run("click Steve 54", "click Steve 0"), "You recovered home for 50.00.");
         expect(run("money Steve", "inv Steve"), "[money] Steve 30.0", "0: DIAMOND_BLOCK x1 \"home (Global)\" [Edit config.yml | Owner: Steve]");
         assertTrue(yaml("lost-blocks.yml").getConfigurationSection("blocks").getKeys(false).isEmpty());
     }

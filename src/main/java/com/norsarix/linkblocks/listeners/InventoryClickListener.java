@@ -287,6 +287,9 @@ public class InventoryClickListener implements Listener {
          if (index == null || ownerUUIDString == null) return;
          if (!player.getUniqueId().toString().equals(ownerUUIDString)) { messageManager.sendMessage(player, "recover.not_owner"); return; }
          double cost = (specificCost != null && specificCost >= 0) ? specificCost : configManager.getDefaultRecoveryCost();
+         // As in the shops, a full inventory refuses before any charge, so the entry stays listed
+         // and nothing is dropped.
+         if (!hasEmptySlots(player.getInventory(), 1)) { messageManager.sendMessage(player, "error.inventory_full_need_slots", "%slots%", "1"); return; }
          if (economy.getBalance(player) < cost) { messageManager.sendMessage(player, "not_enough_money", "%cost%", String.format("%.2f", cost)); return; }
          EconomyResponse response = economy.withdrawPlayer(player, cost);
           if (response.transactionSuccess()) {
@@ -314,8 +317,8 @@ public class InventoryClickListener implements Listener {
                  // No se refresca la GUI de perdidos aquí, se cierra
                  player.closeInventory();
              } else {
-                 // When the item does not fit, the cost is refunded and the leftover is dropped,
-                 // so the lost entry stays listed while the item is on the ground.
+                 // Only if the add still fails after the slot check: the cost is refunded and the
+                 // leftover is dropped.
                  economy.depositPlayer(player, cost); messageManager.sendMessage(player, "player_inventory_full", "%player%", player.getName());
                  didntFit.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item)); messageManager.sendMessage(player, "buy.dropped_item");
              }
