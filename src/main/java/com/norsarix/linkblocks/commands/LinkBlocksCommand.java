@@ -870,11 +870,12 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
 
                                 if (sender instanceof Player) {
                                     Player player = (Player) sender;
-                                    // Players without linkblocks.admin only see blocks they have
-                                    // placed themselves. For example, if the global names are {a,
-                                    // b, c} and the player has placed {b}, the suggestion is just
-                                    // b.
-                                    if (Arrays.asList("add", "remove", "leave").contains(subCommand) && !player.hasPermission("linkblocks.admin")) {
+                                    // For add and remove, players without linkblocks.admin only see
+                                    // blocks they have placed themselves. For example, if the global
+                                    // names are {a, b, c} and the player has placed {b}, the
+                                    // suggestion is just b. leave targets other owners' blocks, so
+                                    // it keeps every private name.
+                                    if (Arrays.asList("add", "remove").contains(subCommand) && !player.hasPermission("linkblocks.admin")) {
                                         possibles.retainAll(playerDataManager.getAllPlacedGlobalBlocks(player.getUniqueId()));
                                     }
                                 }
