@@ -75,10 +75,11 @@ public class GlobalBlocksGUI {
                 blockNames.add(name);
             }
         }
-        // Blocks with no slot or no section sort last (999). Ties keep the set's iteration order.
+        // Blocks with no slot, slot -1 (first free slot) or no section sort last (999), after the
+        // fixed slots. Ties keep the set's iteration order.
         blockNames.sort(Comparator.comparingInt(name -> {
             ConfigurationSection cs = configManager.getGlobalBlockConfigSection(name);
-            return cs != null ? cs.getInt("slot", 999) : 999;
+            return cs != null && cs.getInt("slot", 999) >= 0 ? cs.getInt("slot", 999) : 999;
         }));
 
         int itemsAdded = 0;

@@ -70,10 +70,10 @@ public class PersonalBlocksGUI {
         }
         List<String> personalBlockIds = new ArrayList<>(personalBlockIdSet);
 
-        // 1. Ordenar por slot configurado
+        // 1. Ordenar por slot configurado (slot -1, primer hueco libre, va tras los fijos)
         personalBlockIds.sort(Comparator.comparingInt(id -> {
             ConfigurationSection bd = configManager.getPersonalBlockDefinitionSection(id);
-            return (bd != null) ? bd.getInt("slot", 999) : 999;
+            return (bd != null && bd.getInt("slot", 999) >= 0) ? bd.getInt("slot", 999) : 999;
         }));
 
         int playerLimit = PermissionChecker.getPlayerPersonalBlockLimit(player, configManager);
