@@ -53,9 +53,9 @@ public class ConfigManager {
             // Esto asegura que las nuevas opciones se añadan automáticamente al config del servidor
             InputStream defaultConfigStream = plugin.getResource("config.yml");
             if (defaultConfigStream != null) {
-                // The reader wrapping the JAR stream is not closed here.
                 YamlConfiguration defaultConfig = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(defaultConfigStream, StandardCharsets.UTF_8));
+                defaultConfigStream.close(); // Cierra el stream del JAR una vez leído
                 // With defaults attached, a getter finds a missing key's value from the JAR before
                 // falling back to its own literal default.
                 config.setDefaults(defaultConfig);
