@@ -13,7 +13,6 @@ import com.norsarix.linkblocks.utils.PlayerDataManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -441,7 +440,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
 
         // The owner is named explicitly, because a friend cannot otherwise find whose block they
         // joined. The owner may be offline but must have joined before.
-        org.bukkit.OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerName);
+        OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerName);
         if (!owner.hasPlayedBefore() && !owner.isOnline()) {
             messageManager.sendMessage(player, "player_not_found", "%player%", ownerName);
             return;

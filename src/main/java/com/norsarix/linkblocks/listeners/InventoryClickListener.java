@@ -12,7 +12,6 @@ import com.norsarix.linkblocks.utils.PermissionChecker;
 import com.norsarix.linkblocks.utils.PlayerDataManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;

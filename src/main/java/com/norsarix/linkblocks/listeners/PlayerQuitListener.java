@@ -37,14 +37,14 @@ public class PlayerQuitListener implements Listener {
             cooldownManager.clearCooldowns(playerUUID);
             // Logged at FINE, so it only shows when the plugin logger is set to that level or
             // lower.
-            plugin.getLogger().log(java.util.logging.Level.FINE, "Cooldowns limpiados para jugador desconectado: {0}", playerUUID);
+            plugin.getLogger().log(Level.FINE, "Cooldowns limpiados para jugador desconectado: {0}", playerUUID);
         }
         catch (Exception e) { plugin.getLogger().log(Level.WARNING, "Error al limpiar cooldowns para " + playerUUID, e); }
 
         // Limpiar la inmunidad de teletransporte del jugador.
         try { 
             plugin.clearPlayerImmunity(playerUUID);
-            plugin.getLogger().log(java.util.logging.Level.FINE, "Inmunidad de TP limpiada para jugador desconectado: {0}", playerUUID);
+            plugin.getLogger().log(Level.FINE, "Inmunidad de TP limpiada para jugador desconectado: {0}", playerUUID);
         }
         catch (Exception e) { plugin.getLogger().log(Level.WARNING, "Error al limpiar inmunidad de TP para " + playerUUID, e); }
 
@@ -53,7 +53,7 @@ public class PlayerQuitListener implements Listener {
             // After a reconnect, the global return uses the fallback scan until the player
             // teleports through a private global block again.
             plugin.clearPlayerLastUsed(playerUUID);
-            plugin.getLogger().log(java.util.logging.Level.FINE, "Datos de último bloque usado limpiados para jugador desconectado: {0}", playerUUID);
+            plugin.getLogger().log(Level.FINE, "Datos de último bloque usado limpiados para jugador desconectado: {0}", playerUUID);
         }
         catch (Exception e) { plugin.getLogger().log(Level.WARNING, "Error al limpiar último bloque usado para " + playerUUID, e); }
     }
