@@ -38,14 +38,7 @@ public class PlayerDeathListener implements Listener {
 
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent event) {
-        // Obtenemos la entidad que murió
-        org.bukkit.entity.Entity deadEntity = event.getEntity();
-
-        // Si no es un jugador, salimos (aunque PlayerDeathEvent asegura que sea Player, es buena práctica)
-        if (!(deadEntity instanceof Player)) {
-            return;
-        }
-        Player player = (Player) deadEntity;
+        Player player = event.getEntity();
 
         // With keep-inventory nothing drops, so nothing is lost.
         if (event.getKeepInventory()) {

@@ -16,7 +16,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public class Player extends OfflinePlayer implements CommandSender, Entity {
+public class Player extends OfflinePlayer implements CommandSender {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<String, Boolean> permissions = new HashMap<>();
