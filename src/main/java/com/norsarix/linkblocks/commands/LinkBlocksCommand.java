@@ -147,8 +147,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
         if (subCommand.equals("public") && args.length > 1 && args[1].equalsIgnoreCase("create")) {
             if (sender instanceof Player) {
                 Player player = (Player) sender;
-                String perm = "linkblocks.admin.public.create";
-                if (!player.hasPermission(perm)) {
+                if (!player.hasPermission("linkblocks.admin.public.create")) {
                     messageManager.sendMessage(player, "no_permission");
                     return true;
                 }
@@ -161,8 +160,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
 
         // reload and list are handled before the player-only check so the console can run them.
         if (subCommand.equals("reload")) {
-            String perm = "linkblocks.admin.reload";
-            if (!sender.hasPermission(perm)) {
+            if (!sender.hasPermission("linkblocks.admin.reload")) {
                 messageManager.sendMessage(sender, "no_permission");
                 return true;
             }
@@ -183,8 +181,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         if (subCommand.equals("list")) {
-            String perm = "linkblocks.admin.list";
-            if (!sender.hasPermission(perm)) {
+            if (!sender.hasPermission("linkblocks.admin.list")) {
                 messageManager.sendMessage(sender, "no_permission");
                 return true;
             }
@@ -841,14 +838,13 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
                     possibles.add("create");
                 }
             } else {
-                String subCommand = firstArg;
                 // Subcomandos cuyo segundo argumento es un nombre o ID de bloque
-                if (Arrays.asList("delete", "set1", "set2", "give", "add", "remove", "leave", "pgive", "padd", "premove").contains(subCommand)) {
-                    HelpInfo info = findHelpInfoForCommand(subCommand);
+                if (Arrays.asList("delete", "set1", "set2", "give", "add", "remove", "leave", "pgive", "padd", "premove").contains(firstArg)) {
+                    HelpInfo info = findHelpInfoForCommand(firstArg);
                     if (info != null) {
                         if (sender.hasPermission(info.permission())) {
                             // Lógica para pgive, padd, premove (autocompletar IDs de bloques personales)
-                            if (Arrays.asList("pgive", "padd", "premove").contains(subCommand)) {
+                            if (Arrays.asList("pgive", "padd", "premove").contains(firstArg)) {
                                 if (sender instanceof Player) {
                                     Player player = (Player) sender;
                                     possibles.addAll(playerDataManager.getOwnedPersonalBlockIds(player.getUniqueId()));
@@ -857,7 +853,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
                                 Set<String> allGlobalNames = configManager.getAllGlobalBlockNames();
 
                                 // Filtra qué bloques sugerir según el comando
-                                if (Arrays.asList("give", "add", "remove", "leave").contains(subCommand)) {
+                                if (Arrays.asList("give", "add", "remove", "leave").contains(firstArg)) {
                                     // Public blocks have no owner item or friend list, so they are
                                     // left out for these commands. This mutates the returned set,
                                     // so it relies on getAllGlobalBlockNames returning a
@@ -874,7 +870,7 @@ public class LinkBlocksCommand implements CommandExecutor, TabCompleter {
                                     // names are {a, b, c} and the player has placed {b}, the
                                     // suggestion is just b. leave targets other owners' blocks, so
                                     // it keeps every private name.
-                                    if (Arrays.asList("add", "remove").contains(subCommand) && !player.hasPermission("linkblocks.admin")) {
+                                    if (Arrays.asList("add", "remove").contains(firstArg) && !player.hasPermission("linkblocks.admin")) {
                                         possibles.retainAll(playerDataManager.getAllPlacedGlobalBlocks(player.getUniqueId()));
                                     }
                                 }
