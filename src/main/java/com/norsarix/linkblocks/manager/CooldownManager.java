@@ -18,38 +18,38 @@ public class CooldownManager {
      * A zero or negative duration is ignored and does not clear an existing cooldown. Setting a
      * cooldown again overwrites the end time.
      */
-    public void setCooldown(UUID playerUUID, String personalBlockId, long durationSeconds) {
-        if (playerUUID == null || personalBlockId == null || durationSeconds <= 0) {
+    public void setCooldown(UUID playerUUID, String blockId, long durationSeconds) {
+        if (playerUUID == null || blockId == null || durationSeconds <= 0) {
             return;
         }
         long endTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(durationSeconds);
-        cooldowns.computeIfAbsent(playerUUID, k -> new HashMap<>()).put(personalBlockId, endTime);
+        cooldowns.computeIfAbsent(playerUUID, k -> new HashMap<>()).put(blockId, endTime);
     }
 
-    public boolean isOnCooldown(UUID playerUUID, String personalBlockId) {
-        return getRemainingCooldownMillis(playerUUID, personalBlockId) > 0;
+    public boolean isOnCooldown(UUID playerUUID, String blockId) {
+        return getRemainingCooldownMillis(playerUUID, blockId) > 0;
     }
 
     /**
      * Expired entries are removed lazily here, and the player's map is dropped once it is empty,
      * so reading can change the maps.
      */
-    private long getRemainingCooldownMillis(UUID playerUUID, String personalBlockId) {
-        if (playerUUID == null || personalBlockId == null) {
+    private long getRemainingCooldownMillis(UUID playerUUID, String blockId) {
+        if (playerUUID == null || blockId == null) {
             return 0;
         }
         Map<String, Long> playerCooldowns = cooldowns.get(playerUUID);
         if (playerCooldowns == null) {
             return 0;
         }
-        Long endTime = playerCooldowns.get(personalBlockId);
+        Long endTime = playerCooldowns.get(blockId);
         if (endTime == null) {
             return 0;
         }
 
         long currentTime = System.currentTimeMillis();
         if (currentTime >= endTime) {
-            playerCooldowns.remove(personalBlockId);
+            playerCooldowns.remove(blockId);
              if (playerCooldowns.isEmpty()) {
                   cooldowns.remove(playerUUID);
              }
@@ -59,8 +59,8 @@ public class CooldownManager {
         }
     }
 
-    public long getRemainingCooldownSeconds(UUID playerUUID, String personalBlockId) {
-        long millis = getRemainingCooldownMillis(playerUUID, personalBlockId);
+    public long getRemainingCooldownSeconds(UUID playerUUID, String blockId) {
+        long millis = getRemainingCooldownMillis(playerUUID, blockId);
         if (millis <= 0) {
             return 0;
         }
