@@ -370,7 +370,7 @@ public class PlayerMoveListener implements Listener {
             return; // No hay destino válido
         }
 
-        // 4. Comprobar Cooldown Global
+        // 3. Comprobar Cooldown Global
         int globalCooldown = configManager.getGlobalBlockCooldown();
         if (globalCooldown > 0 && cooldownManager.isOnCooldown(player.getUniqueId(), globalBlockId)) {
             long remaining = cooldownManager.getRemainingCooldownSeconds(player.getUniqueId(), globalBlockId);
@@ -378,7 +378,7 @@ public class PlayerMoveListener implements Listener {
             return;
         }
 
-        // 5. Calcular Ubicación Final y Efectos
+        // 4. Calcular Ubicación Final y Efectos
         Location safeTarget = targetPlacedLocation.clone().add(0.5, 1.05, 0.5);
         safeTarget.setYaw(player.getLocation().getYaw());
         safeTarget.setPitch(player.getLocation().getPitch());
