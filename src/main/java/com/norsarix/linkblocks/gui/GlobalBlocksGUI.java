@@ -79,7 +79,8 @@ public class GlobalBlocksGUI {
         // fixed slots. Ties keep the set's iteration order.
         blockNames.sort(Comparator.comparingInt(name -> {
             ConfigurationSection cs = configManager.getGlobalBlockConfigSection(name);
-            return cs != null && cs.getInt("slot", 999) >= 0 ? cs.getInt("slot", 999) : 999;
+            int slot = cs != null ? cs.getInt("slot", 999) : 999;
+            return slot >= 0 ? slot : 999;
         }));
 
         int itemsAdded = 0;

@@ -73,7 +73,8 @@ public class PersonalBlocksGUI {
         // 1. Ordenar por slot configurado (slot -1, primer hueco libre, va tras los fijos)
         personalBlockIds.sort(Comparator.comparingInt(id -> {
             ConfigurationSection bd = configManager.getPersonalBlockDefinitionSection(id);
-            return (bd != null && bd.getInt("slot", 999) >= 0) ? bd.getInt("slot", 999) : 999;
+            int slot = (bd != null) ? bd.getInt("slot", 999) : 999;
+            return slot >= 0 ? slot : 999;
         }));
 
         int playerLimit = PermissionChecker.getPlayerPersonalBlockLimit(player, configManager);
