@@ -248,10 +248,10 @@ public final class Console {
             }
             case COLLECT_TO_CURSOR -> {
                 for (Inventory from : List.of(top, p.getInventory())) {
-                    for (int i = 0; i < from.getSize() && cursor.getAmount() < 64; i++) {
+                    for (int i = 0; i < from.getSize() && cursor.getAmount() < Inventory.MAX_STACK; i++) {
                         ItemStack item = from.getItem(i);
                         if (item == null || !item.isSimilar(cursor)) continue;
-                        int moved = Math.min(item.getAmount(), 64 - cursor.getAmount());
+                        int moved = Math.min(item.getAmount(), Inventory.MAX_STACK - cursor.getAmount());
                         cursor.setAmount(cursor.getAmount() + moved);
                         item.setAmount(item.getAmount() - moved);
                         if (item.getAmount() == 0) from.setItem(i, null);

@@ -6,7 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
 
 public class Inventory {
-    private static final int MAX_STACK = 64;
+    public static final int MAX_STACK = 64;
     private final ItemStack[] items;
     private final InventoryType type;
     private final String title;
